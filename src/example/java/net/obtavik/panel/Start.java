@@ -20,6 +20,9 @@ import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.Toast;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -61,12 +64,16 @@ public class Start {
 
   /** Runs the main looper until the app's own threads (all named panel-…) have ended. */
   static void settle() throws InterruptedException {
-    for (boolean busy = true; busy; ) {
+    do {
+      for (Thread thread : threads()) thread.join();
       shadowOf(Looper.getMainLooper()).idle();
-      busy = false;
-      for (Thread thread : Thread.getAllStackTraces().keySet()) {
-        if (thread.getName().startsWith("panel-") && thread.isAlive()) { thread.join(); busy = true; }
-      }
-    }
+    } while (!threads().isEmpty());
+  }
+
+  static List<Thread> threads() {
+    List<Thread> out = new ArrayList<>();
+    for (Thread thread : Thread.getAllStackTraces().keySet())
+      if (thread.getName().startsWith("panel-") && thread.isAlive()) out.add(thread);
+    return out;
   }
 }
