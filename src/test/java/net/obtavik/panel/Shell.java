@@ -6,7 +6,11 @@ package net.obtavik.panel;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -16,6 +20,8 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Collections;
+import java.util.Map;
 
 import org.junit.AfterClass;
 import org.junit.runner.RunWith;
@@ -23,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +62,36 @@ public abstract class Shell {
   String js() { return shadowOf(web).getLastEvaluatedJavascript(); }
   WebViewClient client() { return shadowOf(web).getWebViewClient(); }
   MainActivity.Bridge bridge() { return (MainActivity.Bridge) shadowOf(web).getJavascriptInterface("AWPanelApp"); }
+
+  /** The WebView asks where a main-frame navigation to this URL goes: true when the app takes it. */
+  boolean go(String url) { return client().shouldOverrideUrlLoading(web, request(url, true)); }
+
+  static WebResourceRequest request(String url, boolean mainFrame) {
+    return new WebResourceRequest() {
+      @Override public Uri getUrl() { return Uri.parse(url); }
+      @Override public boolean isForMainFrame() { return mainFrame; }
+      @Override public boolean isRedirect() { return false; }
+      @Override public boolean hasGesture() { return true; }
+      @Override public String getMethod() { return "GET"; }
+      @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+    };
+  }
+
+  /** Installs an app that opens VIEW links of this scheme, and makes unhandled links fail. */
+  static void handles(String scheme) {
+    ComponentName app = new ComponentName("app." + scheme, "app." + scheme + ".Open");
+    ShadowPackageManager apps = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+    apps.addActivityIfNotPresent(app);
+    IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+    filter.addCategory(Intent.CATEGORY_DEFAULT);
+    filter.addCategory(Intent.CATEGORY_BROWSABLE);
+    filter.addDataScheme(scheme);
+    apps.addIntentFilterForActivity(app, filter);
+    shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+  }
+
+  /** The next activity the app started, or null. */
+  static Intent started() { return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(); }
 
   /** Loads a URL as the WebView would, its page callbacks and all. */
   void open(String url) throws Exception {
