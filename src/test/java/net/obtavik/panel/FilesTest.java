@@ -69,7 +69,7 @@ public class FilesTest extends Shell {
 
   @Test public void panelPagesPrintThroughThePrintService() throws Exception {
     startAt(PANEL);
-    open("file:///android_asset/app/setup.html?s=offline&u=");
+    open(LOCAL + "offline&u=");
     bridge().print("كروت");
     Start.settle();
     assertTrue(ShadowLog.getLogsForTag("PrintManager").isEmpty());

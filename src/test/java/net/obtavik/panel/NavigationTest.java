@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 3 and 4: deep links, the launcher shortcut, and where each navigation goes. */
 public class NavigationTest extends Shell {
-  static final String SETUP = "file:///android_asset/app/setup.html?s=setup&u=";
+  static final String SETUP = LOCAL + "setup&u=";
 
   @Test public void deepLinksAndTheShortcut() throws Exception {
     start(new Intent().putExtra(MainActivity.EXTRA_OPEN, PANEL + "/reports"));

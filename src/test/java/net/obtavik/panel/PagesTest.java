@@ -26,8 +26,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 5, 6, 13 and 14: offline and SSL pages, pull and progress, Back, info. */
 public class PagesTest extends Shell {
-  static final String LOCAL = "file:///android_asset/app/setup.html?s=";
-
   @Test public void offlinePageRetriesOrChangesTheAddress() throws Exception {
     startAt(PANEL);
     client().onReceivedError(web, request("https://other.example.com/x", true), null);

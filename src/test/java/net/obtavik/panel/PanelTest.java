@@ -21,7 +21,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -46,9 +45,7 @@ public class PanelTest extends Shell {
     assertEquals("لوحة التجربة", ok.getString("name"));
     assertEquals(server, ok.getString("server"));
     assertEquals("address", check("  ").getString("error"));
-    int closed;
-    try (ServerSocket free = new ServerSocket(0)) { closed = free.getLocalPort(); }
-    assertEquals("connect", check("http://127.0.0.1:" + closed).getString("error"));
+    assertEquals("connect", check("http://127.0.0.1:" + freePort()).getString("error"));
     assertEquals("old", check(answering(404)).getString("error"));
     JSONObject other = check(answering(500));
     assertEquals("notpanel", other.getString("error"));

@@ -35,6 +35,8 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public abstract class Shell {
   static final String PANEL = "https://panel.example.com";
+  /** The bundled page, up to the state it shows. */
+  static final String LOCAL = "file:///android_asset/app/setup.html?s=";
   static Process stub;
   static Path data;
   static String stubServer;
@@ -104,8 +106,7 @@ public abstract class Shell {
   static String stub(String... lines) throws Exception {
     if (stub == null) {
       data = Files.createTempFile("panel", ".txt");
-      int port;
-      try (ServerSocket free = new ServerSocket(0)) { port = free.getLocalPort(); }
+      int port = freePort();
       stub = new ProcessBuilder("java", "stubs/PanelServer.java", "" + port, data.toString())
           .redirectErrorStream(true).start();
       new BufferedReader(new InputStreamReader(stub.getInputStream())).readLine();
@@ -113,6 +114,11 @@ public abstract class Shell {
     }
     Files.write(data, String.join("\n", lines).getBytes(StandardCharsets.UTF_8));
     return stubServer;
+  }
+
+  /** A local port that nothing listens on. */
+  static int freePort() throws Exception {
+    try (ServerSocket free = new ServerSocket(0)) { return free.getLocalPort(); }
   }
 
   @AfterClass public static void stopStub() {
