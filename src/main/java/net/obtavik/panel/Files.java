@@ -119,6 +119,10 @@ final class Files {
                 FileOutputStream stream = new FileOutputStream(file);
                 try {
                     stream.write(data);
+                } catch (java.io.IOException e) {
+                    // A partly written file is not left behind in the folder.
+                    file.delete();
+                    throw e;
                 } finally {
                     stream.close();
                 }
@@ -130,6 +134,15 @@ final class Files {
                 uri = manager.getUriForDownloadedFile(id);
             }
         } catch (Exception ignored) {
+            // A pending row inserted before the failure is removed, so no hidden partial entry
+            // stays in Downloads.
+            if (Build.VERSION.SDK_INT >= 29 && uri != null) {
+                try {
+                    activity.getContentResolver().delete(uri, null, null);
+                } catch (Exception alsoIgnored) {
+                    // The failure toast below is all that is left to do.
+                }
+            }
             toast(activity, "ما قدرناش نحفظ الملف");
             return;
         }

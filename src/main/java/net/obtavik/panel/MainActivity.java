@@ -738,6 +738,8 @@ public class MainActivity extends Activity {
         public void onPageStarted(WebView view, String url, Bitmap icon) {
             // Assume top-of-page until the new page reports otherwise through top().
             pull.pageAtTop = true;
+            // A local page reached through history brings its own state back with it.
+            if (url != null && url.startsWith(LOCAL)) localState = Uri.parse(url).getQueryParameter("s");
             // No pull-to-refresh on the local page asking for an address.
             pull.enabled = !(url != null && url.startsWith(LOCAL) && "setup".equals(localState));
             progress(10);
