@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 public class StartTest extends Shell {
   @Test public void noAddressShowsTheSetupPage() throws Exception {
     start(new Intent(Intent.ACTION_MAIN));
-    assertEquals("file:///android_asset/app/setup.html?s=setup&u=", url());
+    assertEquals(LOCAL + "setup&u=", url());
   }
 
   @Test public void savedAddressLoadsItsRoot() throws Exception {
