@@ -64,7 +64,7 @@ final class Files {
                 // removed together with the app.
                 request.setDestinationInExternalFilesDir(activity, "Download", fileName);
             }
-            DownloadManager manager = (DownloadManager) activity.getSystemService("download");
+            DownloadManager manager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
             manager.enqueue(request);
             toast(activity, "بيتنزّل: " + fileName);
         } catch (Exception ignored) {
@@ -127,7 +127,7 @@ final class Files {
                     stream.close();
                 }
                 title = file.getName();
-                DownloadManager manager = (DownloadManager) activity.getSystemService("download");
+                DownloadManager manager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
                 // Lists the written file in the system Downloads view with a completion
                 // notification; the URI it yields is the one opened below.
                 long id = manager.addCompletedDownload(title, "ONLINE WIFI", true, type, file.getAbsolutePath(), file.length(), true);

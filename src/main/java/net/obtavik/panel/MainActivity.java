@@ -167,7 +167,7 @@ public class MainActivity extends Activity {
         s.setSupportMultipleWindows(false);
         // The app version is appended to the default agent; the same string is later passed to
         // Files.download so downloads identify alike.
-        agent = s.getUserAgentString() + " ObtaVikPanel/" + Net.version(this);
+        agent = s.getUserAgentString() + " " + Panel.UA_TAG + Net.version(this);
         s.setUserAgentString(agent);
 
         CookieManager cookies = CookieManager.getInstance();
@@ -269,7 +269,7 @@ public class MainActivity extends Activity {
         // state loads setup.html with s=<state>, u=<Uri.encode(origin)> and linked=1 when asked,
         // with a null origin sent as an empty value.
         localState = page;
-        web.loadUrl(LOCAL + "setup.html?s=" + page + "&u=" + Uri.encode(origin == null ? "" : origin)
+        web.loadUrl(SETUP + "?s=" + page + "&u=" + Uri.encode(origin == null ? "" : origin)
                 + (linked ? "&linked=1" : ""));
     }
 
@@ -277,7 +277,7 @@ public class MainActivity extends Activity {
         String at = web.getUrl();
         // All local states share setup.html, so this is true on the setup, offline and ssl pages
         // alike.
-        return at != null && at.startsWith(LOCAL + "setup.html");
+        return at != null && at.startsWith(SETUP);
     }
 
     private boolean onPanelPage() {
@@ -418,8 +418,8 @@ public class MainActivity extends Activity {
                 } catch (ActivityNotFoundException e) {
                     // No handler: load a fallback on the panel's origin here, open
                     // any other web fallback outside, otherwise tell the user.
-                    if (fallback != null && Panel.route(server, fallback) == 0) load(fallback);
-                    else if (fallback != null && Panel.route(server, fallback) == 1) openOutside(fallback);
+                    if (fallback != null && Panel.route(server, fallback) == Panel.INSIDE) load(fallback);
+                    else if (fallback != null && Panel.route(server, fallback) == Panel.BROWSER) openOutside(fallback);
                     else Files.toast(this, "مفيش برنامج على الموبايل يفتح اللينك ده");
                 }
                 return;
@@ -634,7 +634,7 @@ public class MainActivity extends Activity {
 
         @JavascriptInterface public void save(String name, String mime, String base64) {
             // Refuse oversized payloads so a page cannot make us allocate without bound.
-            if (base64 == null || base64.length() > 55924057L) { failed(); return; }
+            if (base64 == null || base64.length() > Files.MAX_PAGE_FILE * 4 / 3 + 4) { failed(); return; }
             byte[] data;
             try { data = Base64.decode(base64, Base64.DEFAULT); }
             catch (Exception e) { failed(); return; }
@@ -720,16 +720,16 @@ public class MainActivity extends Activity {
             // Subframe navigations are never intercepted.
             if (!request.isForMainFrame()) return false;
             String url = request.getUrl().toString();
-            // Route 0 stays in the WebView, 1 opens in the browser and 2 goes to openOther; any
-            // other value blocks the navigation.
+            // INSIDE stays in the WebView, BROWSER opens in the browser and OTHER_APP goes to
+            // openOther; any other value blocks the navigation.
             switch (Panel.route(server, url)) {
-                case 0:
+                case Panel.INSIDE:
                     // The print app page is handed off only when the print app opened; otherwise
                     // it loads here.
                     if (Panel.isPrintAppPage(server, url) && openPrintApp()) return true;
                     return false;
-                case 1: openOutside(url); return true;
-                case 2: openOther(url); return true;
+                case Panel.BROWSER: openOutside(url); return true;
+                case Panel.OTHER_APP: openOther(url); return true;
                 default: return true;
             }
         }

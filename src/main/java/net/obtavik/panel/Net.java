@@ -139,7 +139,7 @@ final class Net {
         } catch (Throwable ignored) {
             base = System.getProperty("http.agent", "Android");
         }
-        return base + " ObtaVikPanel/" + version(context);
+        return base + " " + Panel.UA_TAG + version(context);
     }
 
     /**

@@ -151,7 +151,7 @@ final class Notices {
         // A per-event action keeps each PendingIntent distinct, so FLAG_UPDATE_CURRENT never
         // retargets another event's notification.
         intent.setAction("net.obtavik.panel.OPEN." + id);
-        intent.putExtra("open", Panel.insideUrl(server, url));
+        intent.putExtra(MainActivity.EXTRA_OPEN, Panel.insideUrl(server, url));
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
         int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
         // The id is masked to a non-negative int for the request code and notification id:
