@@ -24,6 +24,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 
 final class Files {
@@ -105,8 +106,8 @@ final class Files {
                 resolver.update(uri, values, null, null);
             } else {
                 File folder = publicFolder
-                        ? android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS)
-                        : activity.getExternalFilesDir(android.os.Environment.DIRECTORY_DOWNLOADS);
+                        ? Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
+                        : activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
                 if (folder == null) {
                     throw new IllegalStateException("no storage");
                 }
@@ -119,7 +120,7 @@ final class Files {
                 FileOutputStream stream = new FileOutputStream(file);
                 try {
                     stream.write(data);
-                } catch (java.io.IOException e) {
+                } catch (IOException e) {
                     // A partly written file is not left behind in the folder.
                     file.delete();
                     throw e;
@@ -153,7 +154,7 @@ final class Files {
                 intent.setDataAndType(uri, type);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 activity.startActivity(intent);
-            } catch (android.content.ActivityNotFoundException ignored) {
+            } catch (ActivityNotFoundException ignored) {
                 // Saved is enough; there is no viewer installed for this file type.
             } catch (Exception ignored) {
                 // Saved is enough.

@@ -135,7 +135,7 @@ final class Net {
     static String agent(Context context) {
         String base;
         try {
-            base = android.webkit.WebSettings.getDefaultUserAgent(context);
+            base = WebSettings.getDefaultUserAgent(context);
         } catch (Throwable ignored) {
             base = System.getProperty("http.agent", "Android");
         }
@@ -205,7 +205,7 @@ final class Net {
             out.error = "dns";
         } catch (SocketTimeoutException ignored) {
             out.error = "timeout";
-        } catch (java.net.ConnectException ignored) {
+        } catch (ConnectException ignored) {
             out.error = "connect";
         } catch (Exception ignored) {
             out.error = "net";
