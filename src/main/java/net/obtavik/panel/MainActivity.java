@@ -327,10 +327,10 @@ public class MainActivity extends Activity {
 
     private void onDownload(String url, String disposition, String mime) {
         // Lower-cased only for the scheme tests; the original url is what gets passed on.
-        String scheme = url == null ? "" : url.toLowerCase(Locale.ROOT);
+        String lower = url == null ? "" : url.toLowerCase(Locale.ROOT);
         // The WebView's own bytes for a blob:/data: URL are unreachable; the page
         // holds them and hands them over through the bridge.
-        if (scheme.startsWith("blob:") || scheme.startsWith("data:")) {
+        if (lower.startsWith("blob:") || lower.startsWith("data:")) {
             // The URL is JSON-quoted into the call, and it runs only if the page defines
             // window.__awPanelGrab; the page then answers through save() or failed().
             web.evaluateJavascript("window.__awPanelGrab&&window.__awPanelGrab("
@@ -338,7 +338,7 @@ public class MainActivity extends Activity {
             return;
         }
         // Any other scheme is ignored without a message.
-        if (!scheme.startsWith("http://") && !scheme.startsWith("https://")) return;
+        if (!lower.startsWith("http://") && !lower.startsWith("https://")) return;
         // The download runs once storage is settled, told whether write permission was granted.
         withStorage(granted -> Files.download(MainActivity.this, url, agent, disposition, mime, granted));
     }

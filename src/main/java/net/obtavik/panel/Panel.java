@@ -7,7 +7,7 @@ import java.util.Locale;
 
 final class Panel {
   /**
-   * Results of route, chosen as traced there.
+   * Results of route.
    */
   static final int INSIDE = 0;
   static final int BROWSER = 1;
@@ -120,12 +120,12 @@ final class Panel {
     String name = serverName == null ? "" : serverName.trim();
     int slash = Math.max(name.lastIndexOf('/'), name.lastIndexOf('\\'));
     if (slash >= 0) name = name.substring(slash + 1);
-    StringBuilder x = new StringBuilder();
+    StringBuilder kept = new StringBuilder();
     for (int i = 0; i < name.length(); i++) {
       char c = name.charAt(i);
-      if (c >= 32 && c != 127 && "<>:\"|?*".indexOf(c) < 0 && c != '\u202e' && c != '\u202d') x.append(c);
+      if (c >= 32 && c != 127 && "<>:\"|?*".indexOf(c) < 0 && c != '\u202e' && c != '\u202d') kept.append(c);
     }
-    name = x.toString().trim();
+    name = kept.toString().trim();
     while (name.startsWith(".")) name = name.substring(1);
     String ext = extension(mime);
     // An empty result is named from modified in yyyyMMdd-HHmmss form, using the device's default
