@@ -739,9 +739,10 @@ public class MainActivity extends Activity {
             // Assume top-of-page until the new page reports otherwise through top().
             pull.pageAtTop = true;
             // A local page reached through history brings its own state back with it.
-            if (url != null && url.startsWith(LOCAL)) localState = Uri.parse(url).getQueryParameter("s");
+            boolean local = url != null && url.startsWith(LOCAL);
+            if (local) localState = Uri.parse(url).getQueryParameter("s");
             // No pull-to-refresh on the local page asking for an address.
-            pull.enabled = !(url != null && url.startsWith(LOCAL) && "setup".equals(localState));
+            pull.enabled = !(local && "setup".equals(localState));
             progress(10);
         }
 
